@@ -1,0 +1,447 @@
+package braverex.jpos;
+
+import jpos.JposConst;
+import jpos.JposException;
+import jpos.services.EventCallbacks;
+import jpos.services.ScannerService17;
+
+//
+// JavaPOS Bar Code Scanner service
+//
+
+public class BrService extends DeviceService implements ScannerService17 {
+     int m_ResultCode;                  // variable
+     int m_ResultCodeExtended;          // variable
+     String m_CheckHealthText;
+     int m_DataCount;                   // variable
+
+     int m_ScanDataType;                // variable
+     boolean m_DataEvent;               // variable
+     boolean m_AutoDisable;             // variable
+     boolean m_DecodeData;              // variable
+     boolean m_cd3830;
+
+     byte[] m_ScanData;                 // variable
+     byte[] m_ScanDataLabel;            // variable
+
+     // thread
+     static final int BLMT = 512; // constant
+     int m_pmode;
+     boolean[] run_f;
+
+     PortObj po;
+     DeFire de;
+     int knob;
+
+     volatile StringBuffer kbuf;
+     volatile int qEnd;
+     volatile int qStart;
+     /**
+      * Ring buffer: addQue writes at qEnd, getQue reads at qStart, and equal indices mean empty.
+      */
+     volatile StringBuffer[] qBuf = new StringBuffer[BLMT]; //ring buffer
+
+     boolean m_cd1000;
+
+     // scan data type by code ID letter, indexed from 'A'
+     int[] sdt = {101, 102, 103, 104, 108, 110, 106, 105, 501, 107, 109, 501, 501, 501, 501, 501,
+                  0, 0, 0, 501, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+
+     // constructor
+     public BrService() {
+       run_f = new boolean[32];
+       if (d_f) System.err.println(" br --- BrService cntr : " + this + ", " + qBuf[0]);
+
+       // Slots are preallocated and reused by addQue; kbuf points at a slot, not a copy.
+       for (int n=0; n < BLMT; n++) qBuf[n] = new StringBuffer(BLMT);
+       if (d_f) System.err.println(" br --- BrService cntr : " + this + ", " + qBuf[0].length());
+
+       if (d_f) System.err.println(" br --- BrService (20190725)");
+     }
+
+     // get data label
+     byte[] getDataLabel() {
+       if (d_f) System.err.println(" br --- BrService : getDataLabel in");
+
+       char ch = '@';
+       char ch2 = '@';
+       try {
+         ch   = kbuf.charAt(0);
+         ch2  = kbuf.charAt(1);
+       } catch (Exception ex) {
+         // With fewer than two chars, the label is the data minus its first char.
+         return kbuf.deleteCharAt(0).toString().getBytes();
+       }
+
+       // For other models exactly one leading code-ID char is stripped.
+       if( m_cd3830==false && m_cd1000==false ) return kbuf.deleteCharAt(0).toString().getBytes();
+       // deleteCharAt edits kbuf, the queue slot itself; m_ScanData was already copied by
+       // getBytes, so it keeps the code ID.
+       StringBuffer kbuf2 = kbuf.deleteCharAt(0);
+
+       // model CD1000 (2D scanner), clear the remaining code ID characters
+       if( m_cd1000 ) {
+          if (d_f) System.err.println(" br --- BrService : Clear CODE ID");
+          // m_ScanDataType must be set before this call: 101/102/104 strip two chars in total,
+          // 103/204 three, others one.
+          switch( m_ScanDataType ) {
+            case 101: // "AA":
+            case 102: // "EA":
+            case 104: // "FA":
+                  if (d_f) System.err.println(" br --- BrService : Clear CODE ID (UPCA/UPCE/EAN13)");
+                  kbuf2 = kbuf.deleteCharAt(0); break;
+            case 103: // "FFA":
+            case 204: // QRCODE
+                  if (d_f) System.err.println(" br --- BrService : Clear CODE ID (EAN8/QRCODE)");
+                  kbuf2 = kbuf.deleteCharAt(0);
+                  kbuf2 = kbuf.deleteCharAt(0); break; 
+            default:
+         }
+       }
+
+       else {
+         // On CD3830 an "FF" prefix or an 'R' strips a second char.
+         if( ch == 'F' && ch2 == 'F' ) kbuf2 = kbuf.deleteCharAt(0);
+         else if ( ch == 'R' )         kbuf2 = kbuf.deleteCharAt(0);
+       }
+
+       if (d_f) System.err.println(" br --- BrService : getDataLabel out");
+       return kbuf2.toString().getBytes();
+     }
+
+     // is code ID ?
+     boolean isCodeId() {
+       char ch = '@';
+       char ch2 = '@';
+       char ch3 = '@';
+       try { 
+         ch   = kbuf.charAt(0);
+         ch2  = kbuf.charAt(1);
+         ch3  = kbuf.charAt(2);
+         if (d_f) System.err.println(" ch1="+ch+", ch2="+ch2+", ch3="+ch3);
+       } catch (Exception ex) { 
+         return false; 
+       }
+
+       // Fewer than three chars counts as no code ID, even for models that check only one.
+       if( m_cd3830==false && m_cd1000==false ) return Character.isLetter(ch);
+       else if ( m_cd1000 ) { // model CD1000
+          if ( ch == 'A' && ch2 == 'A' ) return true;
+          else if ( ch == 'E' && ch2 == 'A' ) return true;
+          else if ( ch == 'F' && ch2 == 'F' && ch3 == 'A' ) return true;
+          else if ( ch == 'F' && ch2 == 'A' ) return true;
+          else if ( ch == 'B' ) return true;
+          else if ( ch == 'C' ) return true;
+          else if ( ch == 'D' ) return true;
+          else if ( ch == 'E' ) return true;
+          else if ( ch == 'F' ) return true;
+          else if ( ch == 'G' ) return true;
+          else if ( ch == 'J' ) return true;
+          else if ( ch == 'K' ) return true;
+          else if ( ch == 'R' ) return true;
+          else if ( ch == 'P' && ch2 == '0' && ch3 == '2' ) return true;
+          else return Character.isLetter(ch);
+       }
+       else {
+         if ( ch == '*' ) return true;
+         else if ( ch == '%' ) return true;
+         else if ( ch == '#' ) return true;
+         else if ( ch == '&' ) return true;
+         else if ( ch == '@' ) return true;
+         else return Character.isLetter(ch);
+       }
+     }
+
+     // get code ID
+     int getCodeId() {
+       char ch = '@';
+       char ch2 = '@';
+       char ch3 = '@';
+       int k;
+       try { 
+         ch   = kbuf.charAt(0);
+         ch2  = kbuf.charAt(1);
+         ch3  = kbuf.charAt(2);
+       } catch (Exception ex) { return 0; }
+
+       // Chars outside 'A'..'U', lowercase included, clamp to index 20, whose sdt entry is 0; e.g.
+       // 'C' gives sdt[2] = 103.
+       if( ch-'A' > 20 || ch-'A' < 0 ) k = 20;
+       else k = ch-'A';
+       if (d_f) System.err.println(" ch1="+ch+", ch2="+ch2);
+       // The sdt table serves only models that are neither CD3830 nor 2DScanner.
+       if( m_cd3830 || m_cd1000 );
+       else return sdt[k];
+
+       if ( m_cd1000 ) { // model CD1000
+          // Two- and three-char prefixes are tested before single letters because 'E' and 'F' also
+          // start them.
+          if ( ch == 'A' && ch2 == 'A' ) return 101; // "AA"
+          else if ( ch == 'E' && ch2 == 'A' ) return 102; // "EA"
+          else if ( ch == 'F' && ch2 == 'F' && ch3 == 'A' ) return 103; // "FFA"
+          else if ( ch == 'F' && ch2 == 'A' ) return 104; // "FA"
+          else if ( ch == 'B' ) return 108;
+          else if ( ch == 'C' ) return 107;
+          else if ( ch == 'D' ) return 110;
+          else if ( ch == 'E' ) return 109;
+          else if ( ch == 'F' ) return 106;
+          else if ( ch == 'G' ) return 105;
+          else if ( ch == 'J' ) return 143;
+          else if ( ch == 'K' ) return 120;
+          else if ( ch == 'R' ) return 131;
+          else if ( ch == 'P' && ch2 == '0' && ch3 == '2' ) return 204; // QRCODE
+          else return 0; // unknown symbology
+       }
+       else if ( ch == 'A' ) return 101;
+       else if ( ch == 'E' ) return 102;
+       else if ( ch == 'F' && ch2 == 'F' ) return 103;
+       else if ( ch == 'F' ) return 104;
+       else if ( ch == '*' ) return 108;
+       else if ( ch == '%' ) return 107;
+       else if ( ch == '#' ) return 110;
+       else if ( ch == '&' ) return 109;
+       else if ( ch == 'i' ) return 106;
+       else if ( ch == 'I' ) return 106;
+       else return 0; // unknown symbology
+     }
+
+     // initialize jpos scanner variables
+     void initvar() {
+       m_Claimed    = false;
+       m_Enabled    = false;
+       m_Freezed    = false;
+       m_Health     = "Good!";
+       m_ResultCode = 103;
+       m_ResultCodeExtended = 0;
+       m_State      = 2;
+       m_DataCount  = 0;
+
+       m_ScanData      = new byte[0];
+       m_ScanDataLabel = new byte[0];
+       m_ScanDataType  = 0;
+       knob = 0;
+     }
+
+     // get all tracks data (text)
+     int allTracks() { return knob; }
+
+     // add data to queue
+     void addQue(StringBuffer buf) {
+       if (d_f) System.err.println(" br --- addQue in: " + buf + ", " + qEnd);
+       qBuf[qEnd].delete(0, BLMT-1);
+       // Data is stored upper-case, so code-ID letters compare against upper-case constants.
+       qBuf[qEnd].append(buf.toString().toUpperCase());
+       qEnd++;
+       m_DataCount++;
+
+       // Wraps after index BLMT-16 (496), so slots 0..496 are used; getQue wraps at the same bound
+       // and both must change together.
+       if (qEnd > BLMT-16) qEnd = 0;
+       if (d_f) System.err.println(" br --- addQue out: " + qStart +", " + qEnd);
+     }
+
+     // get data from queue
+     void getQue() {
+       if (d_f) System.err.println(" br --- getQue in: " + qStart +", " + qEnd);
+       // An empty queue leaves the previous scan's values in place.
+       if (qStart == qEnd) return;
+
+       kbuf = qBuf[qStart];
+       char ch = kbuf.charAt(0);
+       knob = kbuf.length();
+       // Stops at n>0, so the first char is never removed; knob ends as the length without
+       // trailing CR/LF.
+       for (int n=knob-1; n>0; n--) {   // strip trailing CR/LF
+          if (kbuf.charAt(n)=='\r' || kbuf.charAt(n)=='\n') {
+             kbuf.deleteCharAt(n);
+             knob--;
+          } else {
+             break;
+          }
+       }
+       if (d_f) System.err.println(" kbuf="+kbuf+", knob="+knob);
+
+       // ScanData holds the full text, code ID included.
+       m_ScanData = kbuf.toString().getBytes();
+       if (d_f) System.err.println(" m_ScanData="+new String(m_ScanData));
+
+       if (d_f) System.err.println(" ch=" + ch +", sdtidx=" +(ch-'A'));
+       if (d_f) System.err.println(" ch isLetter= " + Character.isLetter(ch));
+       // isCodeId and getCodeId run before getDataLabel, since getDataLabel deletes chars from
+       // kbuf and reads m_ScanDataType.
+       if( m_DecodeData ) {
+          if( isCodeId() ) m_ScanDataType = getCodeId();
+          else             m_ScanDataType = 0;
+          m_ScanDataLabel = getDataLabel();
+       } else {
+          m_ScanDataLabel = new byte[0];
+          m_ScanDataType  = 0;
+       }
+       if (d_f) System.err.println(" m_ScanDataLabel="+new String(m_ScanDataLabel));
+
+       qStart++;
+       m_DataCount--;
+       if (qStart > BLMT-16) qStart = 0;
+       if (d_f) System.err.println(" br --- getQue out, " + qStart +", " + m_DataCount);
+     }
+
+     //------------------- jpos part -----------------------
+
+     // services
+     public String getDeviceServiceDescription() throws JposException { return "Braverex JavaPOS Bar Code Scanner Service"; }
+     public int getDeviceServiceVersion() throws JposException { return 1007024; }
+
+     public String getPhysicalDeviceDescription() throws JposException { return "Braverex Serial Bar Code Scanner"; }
+     public String getPhysicalDeviceName() throws JposException { return "Braverex CD2x/CD3x"; }
+
+     public boolean getDeviceEnabled() throws JposException { return m_Enabled; }
+     public void setDeviceEnabled(boolean enable) throws JposException {
+       if (d_f) System.err.println(" br --- set deviceEnabled:" + enable);
+       // Enabling before claim is ignored without an exception.
+       if (m_Claimed == false) return;
+       m_Enabled = enable;
+     }
+
+     public boolean getFreezeEvents() throws JposException { return m_Freezed; }
+     public void setFreezeEvents(boolean freeze) throws JposException { m_Freezed = freeze; }
+
+     // claim & open & release & close
+     public void claim(int timeout) throws JposException {
+       if (d_f) System.err.println(" br --- in claim : " + this +", "+ m_port);
+       if (m_Opened == false) throw new JposException(JposConst.JPOS_E_CLOSED);
+       if (m_Claimed) return;
+
+       // connect to device 
+       po = new PortObj(null, null, m_port, m_baud, m_mode);
+       po.setflowControl(m_flowControl);
+       de = new DeFire(null, this, null, null);
+
+       // Port "KB" hooks keyboard input instead of opening a serial port.
+       if (m_port.compareTo("KB") == 0) { 
+         po.hookKB(this, 3);
+       }
+       else {
+         // open comport
+         po.open(4);
+         // The port must open before startBR starts the read thread; each failure maps to its own
+         // exception.
+         if (po.error()) throw new JposException(JposConst.JPOS_E_TIMEOUT);
+         po.startBR(this);
+         if (po.error()) throw new JposException(JposConst.JPOS_E_FAILURE);
+
+         // send setup command to the 2D scanner
+         if( m_cd1000 ) {
+           // Sent only for the 2DScanner model, after the read thread is running.
+           byte[] buf = {0x1b, 0x4e, 0x31, 0x30, 0x41, 0x30, 0x41, 0x4e, 0x32, 0x30, 0x45, 0x30, 0x41, 0x4e, 0x34, 0x30, 0x46, 0x30, 0x46, 0x30, 0x41, 0x4e, 0x33, 0x30, 0x46, 0x30, 0x41, 0x4d, 0x34, 0x30, 0x42, 0x4d, 0x35, 0x30, 0x43, 0x4d, 0x39, 0x30, 0x44, 0x4d, 0x38, 0x30, 0x45, 0x4d, 0x37, 0x30, 0x46, 0x4d, 0x36, 0x30, 0x47, 0x49, 0x38, 0x30, 0x47, 0x4e, 0x30, 0x30, 0x4a, 0x5b, 0x58, 0x4d, 0x58, 0x30, 0x4b, 0x4f, 0x45, 0x30, 0x52, 0x4d, 0x4b, 0x30, 0x50, 0x51, 0x30, 0x51, 0x32, 0x0d};
+           po.wComm(buf, 100, buf.length);
+         }
+       }
+
+       m_Claimed = true;
+     }
+
+     public void close() throws JposException {
+       if (d_f) System.err.println(" br --- in close : " + this);
+       // Closing while claimed releases first, so the port and read thread are shut down.
+       if (m_Claimed) release();
+       m_Opened = false;
+       if (d_f) System.err.println(" br --- closed : " + this);
+     }
+
+     public void checkHealth(int level) throws JposException {
+       // Set before the checks, so a thrown exception leaves the "Not Complete" text.
+       m_CheckHealthText = "External Helath Check: Not Complete";
+       if (m_Opened == false) throw new JposException(JposConst.JPOS_E_CLOSED);
+       if (m_Claimed == false) throw new JposException(JposConst.JPOS_E_NOTCLAIMED);
+       if (m_Enabled == false) throw new JposException(JposConst.JPOS_E_DISABLED);
+       m_CheckHealthText = "External Health Check: Complete";
+     }
+
+     public void directIO(int command, int[] data, Object obj) throws JposException {
+       if (d_f) System.err.println(" br --- in directIO: " + this);
+     }
+
+     public void open(String logicalName, EventCallbacks cb) throws JposException {
+       String s="";
+       if (d_f) System.err.println(" br --- in open: " + this);
+       if (m_Opened) return;
+       super.open(logicalName, cb);
+
+       // check device model
+       m_cd3830 = false;
+       try {
+         // If the read fails, s stays "" and neither model flag is set; null is checked below.
+         s = (String)jposEntry.getPropertyValue("Model"); 
+       } catch(Exception e) {
+         System.err.println(" br --- get(Model) error! "+e);
+       }
+       if (d_f) System.err.println(" br --- Model: "+ s);
+       if( s!=null ) 
+       if( s.equalsIgnoreCase("CD3830") ) m_cd3830 = true;
+       if (d_f) System.err.println(" br --- m_cd3830= "+ m_cd3830);
+
+       // check 2D scanner 
+       m_cd1000 = false;
+       if( s!=null )
+       if( s.equalsIgnoreCase("2DScanner") ) m_cd1000 = true;
+       if (d_f) System.err.println(" br --- 2DScanner= "+ m_cd1000);
+
+       // initialize variables
+       initvar();
+       ecb = cb;
+       m_Opened = true;
+     }
+
+     public void release() throws JposException {
+        // Releasing when not claimed throws JPOS_E_ILLEGAL.
+        if (m_Claimed == false) throw new JposException(JposConst.JPOS_E_ILLEGAL);
+        if (d_f) System.err.println(" br --- in release : " + this);
+        if (m_port.compareTo("KB") == 0)
+          po.unhookKB(3);
+        else {
+          // The read thread is stopped before the port it reads is closed.
+          po.stopBR();
+          de.clrsvo(false, true, false, false);
+          po.close(4);
+        }
+        m_Claimed=false;
+        m_Enabled=false;
+        // initvar resets scan data and flags but not qStart/qEnd; only clearInput empties the
+        // queue.
+        initvar();
+
+       if (d_f) System.err.println(" br --- released! ");
+     }
+
+     // methods
+     public boolean getAutoDisable() throws JposException { return m_AutoDisable; }
+     public void setAutoDisable(boolean autoDisable) throws JposException { m_AutoDisable = autoDisable; }
+
+     public int getDataCount() throws JposException { return m_DataCount; }
+
+     public boolean getDataEventEnabled() throws JposException { return m_DataEvent; }
+     public void setDataEventEnabled(boolean enabled) throws JposException {
+       if (d_f) System.err.println(" br --- set dataEventEnabled, " + enabled);
+       m_DataEvent = enabled;
+     }
+
+     public boolean getDecodeData() throws JposException { return m_DecodeData; }
+     public void setDecodeData(boolean decodeData) throws JposException { m_DecodeData = decodeData; }
+
+     public byte[] getScanData() throws JposException { return m_ScanData; }
+     public byte[] getScanDataLabel() throws JposException { return m_ScanDataLabel; }
+     public int getScanDataType() throws JposException { return m_ScanDataType; }
+
+     public void clearInput() throws JposException {
+       if (d_f) System.err.println(" br --- in clearInput : " + this);
+       // Only the indices are reset; slot contents are overwritten by later addQue calls.
+       qStart = qEnd = 0;
+       m_DataCount = 0;
+     }
+
+     // no power support
+     public int getCapPowerReporting() throws JposException { return 0; }
+     public int getPowerNotify() throws JposException { return 0; }
+     public void setPowerNotify(int pn) throws JposException { }
+     public int getPowerState() throws JposException { return 0; }
+}
