@@ -12,7 +12,6 @@ import jpos.services.ScannerService17;
 public class BrService extends DeviceService implements ScannerService17 {
      int m_ResultCode;                  // variable
      int m_ResultCodeExtended;          // variable
-     String m_CheckHealthText;
      int m_DataCount;                   // variable
 
      int m_ScanDataType;                // variable
@@ -294,17 +293,6 @@ public class BrService extends DeviceService implements ScannerService17 {
      public String getPhysicalDeviceDescription() throws JposException { return "Braverex Serial Bar Code Scanner"; }
      public String getPhysicalDeviceName() throws JposException { return "Braverex CD2x/CD3x"; }
 
-     public boolean getDeviceEnabled() throws JposException { return m_Enabled; }
-     public void setDeviceEnabled(boolean enable) throws JposException {
-       if (d_f) System.err.println(" br --- set deviceEnabled:" + enable);
-       // Enabling before claim is ignored without an exception.
-       if (m_Claimed == false) return;
-       m_Enabled = enable;
-     }
-
-     public boolean getFreezeEvents() throws JposException { return m_Freezed; }
-     public void setFreezeEvents(boolean freeze) throws JposException { m_Freezed = freeze; }
-
      // claim & open & release & close
      public void claim(int timeout) throws JposException {
        if (d_f) System.err.println(" br --- in claim : " + this +", "+ m_port);
@@ -338,23 +326,6 @@ public class BrService extends DeviceService implements ScannerService17 {
        }
 
        m_Claimed = true;
-     }
-
-     public void close() throws JposException {
-       if (d_f) System.err.println(" br --- in close : " + this);
-       // Closing while claimed releases first, so the port and read thread are shut down.
-       if (m_Claimed) release();
-       m_Opened = false;
-       if (d_f) System.err.println(" br --- closed : " + this);
-     }
-
-     public void checkHealth(int level) throws JposException {
-       // Set before the checks, so a thrown exception leaves the "Not Complete" text.
-       m_CheckHealthText = "External Helath Check: Not Complete";
-       if (m_Opened == false) throw new JposException(JposConst.JPOS_E_CLOSED);
-       if (m_Claimed == false) throw new JposException(JposConst.JPOS_E_NOTCLAIMED);
-       if (m_Enabled == false) throw new JposException(JposConst.JPOS_E_DISABLED);
-       m_CheckHealthText = "External Health Check: Complete";
      }
 
      public void directIO(int command, int[] data, Object obj) throws JposException {
@@ -438,10 +409,4 @@ public class BrService extends DeviceService implements ScannerService17 {
        qStart = qEnd = 0;
        m_DataCount = 0;
      }
-
-     // no power support
-     public int getCapPowerReporting() throws JposException { return 0; }
-     public int getPowerNotify() throws JposException { return 0; }
-     public void setPowerNotify(int pn) throws JposException { }
-     public int getPowerState() throws JposException { return 0; }
 }

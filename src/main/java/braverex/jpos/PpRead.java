@@ -151,7 +151,7 @@ class PpRead implements Runnable {
 	
 			try {
 				ppso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(
-								ppso.ecb.getEventSource(), jpos.PrinterConst.PTR_SUE_COVER_OPEN));
+								ppso.ecb.getEventSource(), jpos.POSPrinterConst.PTR_SUE_COVER_OPEN));
 			} catch (Exception e) {
 				if (d_f) System.err.println(" pr ---> fireSUE error (co)! " + e);
 			}
@@ -162,7 +162,7 @@ class PpRead implements Runnable {
 	
 			try {
 				ppso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(
-                                	ppso.ecb.getEventSource(), jpos.PrinterConst.PTR_SUE_COVER_OK));
+                                	ppso.ecb.getEventSource(), jpos.POSPrinterConst.PTR_SUE_COVER_OK));
 			} catch (Exception e) {
 				if (d_f) System.err.println(" pr ---> fireSUE error (cc)! " + e);
 			}
@@ -181,7 +181,7 @@ class PpRead implements Runnable {
 			ppso.m_RecEmpty = true;
 			try {
 				ppso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(
-						ppso.ecb.getEventSource(), jpos.PrinterConst.PTR_SUE_REC_EMPTY));
+						ppso.ecb.getEventSource(), jpos.POSPrinterConst.PTR_SUE_REC_EMPTY));
 			} catch (Exception e) {
 				if (d_f) System.err.println(" pr ---> fireSUE error (re)! " + e);
 			}
@@ -192,7 +192,7 @@ class PpRead implements Runnable {
 
 			try {
 				ppso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(
-					ppso.ecb.getEventSource(), (jpos.PrinterConst.PTR_SUE_REC_EMPTY + 2)));
+					ppso.ecb.getEventSource(), (jpos.POSPrinterConst.PTR_SUE_REC_EMPTY + 2)));
 			} catch (Exception e) {
 				if (d_f) System.err.println(" pr ---> fireSUE error (pg)! " + e);
 			}
