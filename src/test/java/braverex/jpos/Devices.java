@@ -84,7 +84,7 @@ class Devices {
     // a key event that carries the keyboard's raw key code, as a keylock's do
     static void raw(int id, int rawCode) {
         dispatch(new KeyEvent(SOURCE, id, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, KeyEvent.CHAR_UNDEFINED) {
-            public String paramString() { return super.paramString() + ",rawCode=" + rawCode; }
+            public String paramString() { return super.paramString().replaceFirst("rawCode=0", "rawCode=" + rawCode); }
         });
     }
 
