@@ -29,7 +29,6 @@ public class CrService extends DeviceService implements CashDrawerService17 {
 
      public void open(String logicalName, EventCallbacks cb) throws JposException {
        if (m_Opened) return;
-       super.open(logicalName, cb);
        // the entry's OpCode lists the command's bytes in hex
        StringBuffer op = new StringBuffer();
        try {
@@ -40,10 +39,7 @@ public class CrService extends DeviceService implements CashDrawerService17 {
          throw new JposException(JposConst.JPOS_E_NOSERVICE, "bad OpCode in the entry", e);
        }
        m_opCode = op.toString();
-       m_crOpen = false;
-       m_State = JposConst.JPOS_S_IDLE;
-       ecb = cb;
-       m_Opened = true;
+       super.open(logicalName, cb);
      }
 
      public void claim(int timeout) throws JposException {

@@ -60,9 +60,13 @@ abstract class DeviceService implements JposServiceInstance {
      // takes the port's settings from the entry
      public void open(String logicalName, EventCallbacks cb) throws JposException {
        if (d_f) System.err.println(" ds --- open: " + logicalName);
+       if (m_Opened) return;
        m_port = prop("portName", "");
        m_baud = prop("baudRate", "9600");
        m_flowControl = prop("flowControl", "Hardware").equalsIgnoreCase("Hardware");
+       m_State = JposConst.JPOS_S_IDLE;
+       ecb = cb;
+       m_Opened = true;
      }
 
      public boolean getClaimed() throws JposException { return m_Claimed; }

@@ -3,7 +3,6 @@ package braverex.jpos;
 import jpos.JposConst;
 import jpos.JposException;
 import jpos.POSKeyboardConst;
-import jpos.services.EventCallbacks;
 import jpos.services.POSKeyboardService17;
 
 //
@@ -37,14 +36,6 @@ public class KbService extends QueService implements POSKeyboardService17 {
 
      public String getPhysicalDeviceDescription() throws JposException { return "Braverex POS Keyboard"; }
      public String getPhysicalDeviceName() throws JposException { return "Braverex POS Keyboard"; }
-
-     public void open(String logicalName, EventCallbacks cb) throws JposException {
-       if (m_Opened) return;
-       super.open(logicalName, cb);
-       m_State = JposConst.JPOS_S_IDLE;
-       ecb = cb;
-       m_Opened = true;
-     }
 
      public boolean getCapKeyUp() throws JposException { return false; }
      public int getEventTypes() throws JposException { return POSKeyboardConst.KBD_ET_DOWN; }

@@ -64,7 +64,6 @@ public class KlService extends DeviceService implements KeylockService17 {
 
      public void open(String logicalName, EventCallbacks cb) throws JposException {
        if (m_Opened) return;
-       super.open(logicalName, cb);
        try {
          m_key1 = keys("KeyCode1");
          m_key2 = keys("KeyCode2");
@@ -73,9 +72,7 @@ public class KlService extends DeviceService implements KeylockService17 {
          throw new JposException(JposConst.JPOS_E_NOSERVICE, "bad key codes in the entry", e);
        }
        for (int n : m_keyN) m_PositionCount = Math.max(m_PositionCount, n);
-       m_State = JposConst.JPOS_S_IDLE;
-       ecb = cb;
-       m_Opened = true;
+       super.open(logicalName, cb);
      }
 
      public void claim(int timeout) throws JposException {

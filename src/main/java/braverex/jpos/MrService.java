@@ -3,7 +3,6 @@ package braverex.jpos;
 import jpos.JposConst;
 import jpos.JposException;
 import jpos.MSRConst;
-import jpos.services.EventCallbacks;
 import jpos.services.MSRService17;
 
 //
@@ -13,7 +12,7 @@ import jpos.services.MSRService17;
 public class MrService extends QueService implements MSRService17 {
      boolean m_DecodeData;              // variable
      boolean m_ParseDecodeData;         // variable
-     int m_TracksToRead;                // variable
+     int m_TracksToRead = MSRConst.MSR_TR_1_2_3; // variable
      int m_ErrorReportingType;          // variable
 
      byte[][] m_Track = new byte[3][];  // tracks 1 to 3 of the last swipe
@@ -26,14 +25,8 @@ public class MrService extends QueService implements MSRService17 {
      void stopRead() { po.stopMR(); }
      DeFire newDeFire() { return new DeFire(this, null, null, null); }
 
-     // initialize jpos MSR variables
-     void initvar() {
-       m_Claimed = false;
-       m_Enabled = false;
-       m_Freezed = false;
-       m_State = JposConst.JPOS_S_IDLE;
-       m_DataCount = 0;
-       m_TracksToRead = MSRConst.MSR_TR_1_2_3;
+     // constructor: no swipe yet
+     public MrService() {
        allTracks(new StringBuffer());
      }
 
@@ -113,14 +106,6 @@ public class MrService extends QueService implements MSRService17 {
 
      public String getPhysicalDeviceDescription() throws JposException { return "Braverex Magnetic Stripe Reader"; }
      public String getPhysicalDeviceName() throws JposException { return "Braverex MSR"; }
-
-     public void open(String logicalName, EventCallbacks cb) throws JposException {
-       if (m_Opened) return;
-       super.open(logicalName, cb);
-       initvar();
-       ecb = cb;
-       m_Opened = true;
-     }
 
      // capabilities
      public boolean getCapISO() throws JposException { return true; }

@@ -5,7 +5,6 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import jpos.JposConst;
 import jpos.JposException;
 import jpos.POSPrinterConst;
-import jpos.services.EventCallbacks;
 import jpos.services.POSPrinterService17;
 
 //
@@ -99,14 +98,6 @@ public class PpService extends DeviceService implements POSPrinterService17 {
 
      public String getPhysicalDeviceDescription() throws JposException { return "Braverex Receipt Printer"; }
      public String getPhysicalDeviceName() throws JposException { return "Braverex Receipt Printer"; }
-
-     public void open(String logicalName, EventCallbacks cb) throws JposException {
-       if (m_Opened) return;
-       super.open(logicalName, cb);
-       m_State = JposConst.JPOS_S_IDLE;
-       ecb = cb;
-       m_Opened = true;
-     }
 
      public void claim(int timeout) throws JposException {
        if (m_Opened == false) throw new JposException(JposConst.JPOS_E_CLOSED);
