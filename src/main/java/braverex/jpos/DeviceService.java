@@ -94,7 +94,7 @@ abstract class DeviceService implements JposServiceInstance {
 
      public void checkHealth(int level) throws JposException {
        // Set before the checks, so a thrown exception leaves the "Not Complete" text.
-       m_CheckHealthText = "External Helath Check: Not Complete";
+       m_CheckHealthText = "External Health Check: Not Complete";
        if (m_Opened == false) throw new JposException(JposConst.JPOS_E_CLOSED);
        if (m_Claimed == false) throw new JposException(JposConst.JPOS_E_NOTCLAIMED);
        if (m_Enabled == false) throw new JposException(JposConst.JPOS_E_DISABLED);
