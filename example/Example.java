@@ -82,7 +82,7 @@ public class Example {
     // asks for the next DataEvent of a control that has them
     static void enable(BaseJposControl c) {
         try {
-            if (c instanceof Scanner s) s.setDataEventEnabled(true);
+            if (c instanceof Scanner s) { s.setDecodeData(true); s.setDataEventEnabled(true); }
             if (c instanceof MSR m) { m.setParseDecodeData(true); m.setDataEventEnabled(true); }
             if (c instanceof POSKeyboard k) k.setDataEventEnabled(true);
         } catch (JposException e) { say("error", e); }
