@@ -46,7 +46,7 @@ abstract class DeviceService implements JposServiceInstance {
 
      // entry property as a string, or the default when the entry lacks it
      String prop(String name, String def) {
-       Object v = jposEntry == null ? null : jposEntry.getPropertyValue(name);
+       Object v = jposEntry.getPropertyValue(name);
        return v == null ? def : v.toString();
      }
 
@@ -95,9 +95,7 @@ abstract class DeviceService implements JposServiceInstance {
      public void checkHealth(int level) throws JposException {
        // Set before the checks, so a thrown exception leaves the "Not Complete" text.
        m_CheckHealthText = "External Health Check: Not Complete";
-       if (m_Opened == false) throw new JposException(JposConst.JPOS_E_CLOSED);
-       if (m_Claimed == false) throw new JposException(JposConst.JPOS_E_NOTCLAIMED);
-       if (m_Enabled == false) throw new JposException(JposConst.JPOS_E_DISABLED);
+       checkEnabled();
        m_CheckHealthText = "External Health Check: Complete";
      }
 
