@@ -103,17 +103,17 @@ class BrRead implements Runnable {
               // pNum below 30 is checked first, so sis is indexed only for those ports.
               if (PortObj.sis[pNum].available() > 0) {
                  // read one line, up to CR or 30 bytes
-                 for (nob=0, byte1[0]=0; byte1[0]!=(byte)0x0d && nob<30;) {
+                 for (nob=0, byte1[0]=0; byte1[0]!=(byte)0x0d && nob<30 && br_f && !PortObj.stop_r[pNum];) {
                     // Once any byte is available, reading goes on byte by byte until a CR (kept in
-                    // buf) or 30 bytes, so buf (64) never overflows.
+                    // buf), 30 bytes or a stop, so buf (64) never overflows.
                     if (PortObj.sis[pNum].read(byte1, 0, 1) > 0) buf[nob++]=byte1[0];
                  }
-                 if (d_f) System.err.println(" r --- nob,buf[]: "+nob+", "+buf[0]+" "+buf[1]+" "+buf[nob-2]+" "+buf[nob-1]);
+                 if (d_f && nob > 0) System.err.println(" r --- nob,buf[]: "+nob+", "+buf[0]+" "+buf[1]+" "+(nob > 1 ? buf[nob-2] : 0)+" "+buf[nob-1]);
               }
             }
 
-            // if Bar Code Scanner is enabled
-            if (nob > 0 && brso.m_Enabled) {
+            // if Bar Code Scanner is enabled; a line cut off by a stop is dropped
+            if (nob > 0 && brso.m_Enabled && br_f && !PortObj.stop_r[pNum]) {
                StringBuffer iBuf = new StringBuffer(new String(buf));
                // new String(buf) spans all 64 bytes; trimming to nob drops the zero padding, e.g.
                // nob=13 keeps 13 chars including the CR.
@@ -128,9 +128,11 @@ class BrRead implements Runnable {
             Thread.sleep(10);
 
          } catch (Exception ex) {
-            // The exception is only logged; the loop keeps polling.
+            // The exception is logged and marked; the loop keeps polling after the usual pause.
+            m_error = true;
             StackTraceElement ste[] = ex.getStackTrace();
-            System.err.println(" BrRead run error! pnum="+pNum+", ex="+ex+"\n ste="+ste[0]+", "+ste[1]);
+            System.err.println(" BrRead run error! pnum="+pNum+", ex="+ex+"\n ste="+(ste.length > 1 ? ste[0]+", "+ste[1] : ""));
+            DeviceService.waitx(10);
          }
       }
 

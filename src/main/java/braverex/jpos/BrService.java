@@ -227,9 +227,8 @@ public class BrService extends DeviceService implements ScannerService17 {
      // add data to queue
      void addQue(StringBuffer buf) {
        if (d_f) System.err.println(" br --- addQue in: " + buf + ", " + qEnd);
-       qBuf[qEnd].delete(0, BLMT-1);
-       // Data is stored upper-case, so code-ID letters compare against upper-case constants.
-       qBuf[qEnd].append(buf.toString().toUpperCase());
+       qBuf[qEnd].setLength(0);
+       qBuf[qEnd].append(buf);
        qEnd++;
        m_DataCount++;
 
@@ -268,10 +267,10 @@ public class BrService extends DeviceService implements ScannerService17 {
        if (d_f) System.err.println(" ch isLetter= " + Character.isLetter(ch));
        // isCodeId and getCodeId run before getDataLabel, since getDataLabel deletes chars from
        // kbuf and reads m_ScanDataType.
+       // Data with no code ID is its own label.
        if( m_DecodeData ) {
-          if( isCodeId() ) m_ScanDataType = getCodeId();
-          else             m_ScanDataType = 0;
-          m_ScanDataLabel = getDataLabel();
+          if( isCodeId() ) { m_ScanDataType = getCodeId(); m_ScanDataLabel = getDataLabel(); }
+          else             { m_ScanDataType = 0;           m_ScanDataLabel = m_ScanData.clone(); }
        } else {
           m_ScanDataLabel = new byte[0];
           m_ScanDataType  = 0;

@@ -80,7 +80,9 @@ class ScannerTest {
     void decodeRulesOfTheModels() throws Exception {
         Scanner s = open("KB", "");
         assertArrayEquals(new String[] {"E12345670", "12345670", "108"}, scan(s, "E12345670"));
-        assertArrayEquals(new String[] {"12345", "2345", "0"}, scan(s, "12345"));
+        // data with no code ID is its own label; lower case stays as scanned
+        assertArrayEquals(new String[] {"12345", "12345", "0"}, scan(s, "12345"));
+        assertArrayEquals(new String[] {"Dabc-12", "abc-12", "104"}, scan(s, "Dabc-12"));
         s.close();
 
         s = open("KB", "CD3830");
