@@ -37,12 +37,12 @@ class KbRead implements Runnable {
 				int n = 0;
 				if(PortObj.sis[pNum].available() > 0) {
 					// read one key code, up to CR or the buffer's end
-					for(ba[0] = 0; ba[0] != 13 && n < 64;) {
+					for(ba[0] = 0; ba[0] != 13 && n < 64 && kb_f && !PortObj.stop_r[pNum];) {
 						if(PortObj.sis[pNum].read(ba, 0, 1) > 0) bytebuffer[n++] = ba[0];
 					}
 				}
-				// A key read while m_Enabled is false is dropped.
-				if(n > 0 && kbso.m_Enabled) {
+				// A key read while m_Enabled is false, or cut off by a stop, is dropped.
+				if(n > 0 && kbso.m_Enabled && kb_f && !PortObj.stop_r[pNum]) {
 					kbso.addQue(new StringBuffer(new String(bytebuffer, 0, n)));
 					kbso.isDataOk(1);
 				}
@@ -50,6 +50,7 @@ class KbRead implements Runnable {
 			}
 			catch(Exception ex) {
 				System.err.println(" KbRead run error! pnum="+pNum+", ex="+ex);
+				DeviceService.waitx(10);
 			}
 		}
 		if(d_f) System.err.println(" r --- KbRead closing... "+pNum);

@@ -65,9 +65,9 @@ class MrRead implements Runnable {
 						// read one byte at a time until CR or the buffer is full
 						n = 0;
 						ba[0] = 0;
-						// Loop ends only on CR (13) or 512 bytes; the CR is stored and counted in
+						// Loop ends on CR (13), 512 bytes or a stop; the CR is stored and counted in
 						// nob, and a pass that reads no byte just repeats.
-						while(ba[0] != 13 && n < 512) {
+						while(ba[0] != 13 && n < 512 && mr_f && !PortObj.stop_r[pNum]) {
 							if(PortObj.sis[pNum].read(ba, 0, 1) > 0) {
 								bytebuffer[n] = ba[0];
 								n++;
@@ -81,9 +81,9 @@ class MrRead implements Runnable {
 						}
 					}
 				}
-				// A record read while m_Enabled is false is dropped; the next record overwrites it
-				// from index 0.
-				if(nob > 0 && mrso.m_Enabled) {
+				// A record read while m_Enabled is false, or cut off by a stop, is dropped; the next
+				// record overwrites it from index 0.
+				if(nob > 0 && mrso.m_Enabled && mr_f && !PortObj.stop_r[pNum]) {
 					StringBuffer sb = new StringBuffer(new String(bytebuffer));
 					sb.setLength(nob);
 					mrso.addQue(sb);
@@ -93,9 +93,11 @@ class MrRead implements Runnable {
 				Thread.sleep(10);
 			}
 			catch(Exception ex) {
+				m_error = true;
 				StackTraceElement[] ste = ex.getStackTrace();
 				System.err.println(" MrRead run error! pnum="+pNum+", ex="+ex+"\n ste="+
-						ste[0]+", "+ste[1]);
+						(ste.length > 1 ? ste[0]+", "+ste[1] : ""));
+				DeviceService.waitx(10);
 			}
 		}
 		if(d_f) System.err.println(" r --- MrRead closing... "+pNum);

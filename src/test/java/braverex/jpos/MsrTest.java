@@ -3,6 +3,8 @@ package braverex.jpos;
 import static braverex.jpos.Devices.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.concurrent.BlockingQueue;
 
 import jpos.JposException;
@@ -47,7 +49,31 @@ class MsrTest {
             assertEquals(TRACK2, new String(m.getTrack2Data()));
             assertEquals("0123", new String(m.getTrack3Data()));
             assertEquals("4111111111111111", m.getAccountNumber());
+
+            // a swipe cut off before its CR does not hold up release
+            pty.send("%B41");
+            Thread.sleep(100);
+            long start = System.nanoTime();
             m.close();
+            assertTrue(System.nanoTime() - start < 1_000_000_000L);
+        }
+    }
+
+    // a device error: the port's stream throws; the reader marks the error and does not spin
+    @Test
+    void deviceError() throws Exception {
+        try (Devices.Pty pty = new Devices.Pty("/dev/ttyUSB1")) {
+            MSR m = open("/dev/ttyUSB1");
+            PrintStream err = System.err;
+            ByteArrayOutputStream printed = new ByteArrayOutputStream();
+            System.setErr(new PrintStream(printed, true));
+            PortObj.sp[2].close();
+            Thread.sleep(500);
+            System.setErr(err);
+            boolean error = PortObj.tMR[2].isError();
+            m.close();
+            assertTrue(error);
+            assertTrue(printed.toString().split("\n").length < 100);
         }
     }
 
