@@ -28,8 +28,8 @@ class ByteArray {
 		} catch(Exception e) {
            ss = s.getBytes();
 		}
-        // One byte per character is written, matching Cp437's single-byte encoding.
-        int l = s.length();
+        // Every encoded byte is written; Cp437 gives one byte per character.
+        int l = ss.length;
 		for (int i=0; i<l; i++)
 		    ba.write(ss[i]);
      }

@@ -593,6 +593,7 @@ class PortObj implements AWTEventListener {
         if( a_t == 3 ) brso = null;
         if( a_t == 4 ) kbso = null;
             toolkit = Toolkit.getDefaultToolkit();
+            if( mrso == null && klso == null && brso == null && kbso == null )
             toolkit.removeAWTEventListener( this );
     }
     void start( int a_rw ) {
@@ -644,7 +645,6 @@ class PortObj implements AWTEventListener {
             else i = openLan();
             if( i != 0 ) {
                 pCnt[pNum] = 0;
-                pCnt[pNum]--;
             }
         } else {
             i = openComm();
@@ -1136,7 +1136,11 @@ if( dd_f ) System.err.println( "" + m_port );
         } else {
         sync[pNum] = m_port;
         hLPT[pNum] = openLpt( m_port );
-        if( hLPT[pNum] < 0 ) return 8;
+        if( hLPT[pNum] < 0 ) {
+            pCnt[pNum] = 0;
+            sync[pNum] = null;
+            return 8;
+        }
         }
         if( dd_f ) System.err.println( " po --- openID done " );
     } catch ( Exception e ) {
@@ -1327,7 +1331,7 @@ if( dd_f ) System.err.println( "" + m_port );
                             first_ppclass = false ;
                      }
                      else {
-                            if (!(System.getProperties().getProperty("os.name").substring(0,5).equalsIgnoreCase("Windo")))
+                            if (!(System.getProperties().getProperty("os.name").regionMatches(true, 0, "Windo", 0, 5)))
                             {
                             		writeUSBpp(new byte[] {}, 4L);
                                         try {
@@ -1339,7 +1343,7 @@ if( dd_f ) System.err.println( "" + m_port );
                      int mLength = 0 ;
                      if ( fwComm == 0  ) mLength = (int)readUSBpp();
                      if( dd_f ) System.err.println( " po --- mLength = " + mLength );
-                      if (System.getProperties().getProperty("os.name").substring(0,5).equalsIgnoreCase("Windo"))
+                      if (System.getProperties().getProperty("os.name").regionMatches(true, 0, "Windo", 0, 5))
 			{
 				for( i = 0 ; i<4 ; i++ )
  	 		       aa[i] = (byte)readUSBppData(i) ;
@@ -1359,7 +1363,7 @@ if( dd_f ) System.err.println( "" + m_port );
                          }
 			}
 
-                    if (mLength >= 0 )
+                    if (mLength >= 0 && i == 4 )
                                 j = 4 ;
                             else
 				if ( mLength == -1 ){
@@ -1691,7 +1695,7 @@ if( dd_f ) System.err.println( "" + m_port );
                 if( m_ecode == null ) {
                     m_outs[pNum].writeBytes( s1 );
                 } else {
-                    m_outs[pNum].writeBytes( new String( s1.getBytes( m_ecode ) ) );
+                    m_outs[pNum].write( s1.getBytes( m_ecode ) );
                 }
             }
         } else

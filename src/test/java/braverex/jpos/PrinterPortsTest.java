@@ -11,9 +11,13 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import jpos.JposException;
 import jpos.POSPrinter;
 import jpos.POSPrinterConst;
+import jpos.events.StatusUpdateEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -45,11 +49,38 @@ class PrinterPortsTest {
             Files.createDirectories(dev.getParent());
             Files.deleteIfExists(dev);
             try {
+                // a port that does not open fails the claim, and the next claim opens it anew
+                Files.createDirectory(dev);
+                assertThrows(JposException.class, () -> print(port[0], port[1]), port[1]);
+                Files.delete(dev);
                 print(port[0], port[1]);
                 assertTrue(Files.readString(dev).startsWith("Hello\n"), port[1]);
             } finally {
-                Files.delete(dev);
+                Files.deleteIfExists(dev);
             }
+        }
+    }
+
+    // a USB printer that sends no status: none is made up
+    @Test
+    void usbWithoutStatus() throws Exception {
+        Path dev = Path.of("/dev/usb/lp0");
+        Files.createDirectories(dev.getParent());
+        Files.deleteIfExists(dev);
+        Files.createSymbolicLink(dev, Path.of("/dev/null"));
+        BlockingQueue<StatusUpdateEvent> status = queue();
+        entry("POSPrinter").modifyPropertyValue("portName", dev.toString());
+        entry("POSPrinter").modifyPropertyValue("deviceBus", "USB");
+        POSPrinter p = new POSPrinter();
+        p.addStatusUpdateListener(status::add);
+        p.open("POSPrinter");
+        p.claim(1000);
+        p.setDeviceEnabled(true);
+        try {
+            assertNull(status.poll(1500, TimeUnit.MILLISECONDS));
+        } finally {
+            p.close();
+            Files.delete(dev);
         }
     }
 
@@ -57,6 +88,8 @@ class PrinterPortsTest {
     @Test
     void lan() throws Exception {
         InetAddress local = InetAddress.getLoopbackAddress();
+        // no printer listens yet: the claim fails
+        assertThrows(JposException.class, () -> print(local.getHostAddress(), "RS232"));
         try (ServerSocket tcp = new ServerSocket(9100, 1, local); DatagramSocket udp = new DatagramSocket(6000, local)) {
             Thread status = new Thread(() -> {
                 try {
@@ -73,8 +106,10 @@ class PrinterPortsTest {
             try (Socket s = tcp.accept(); InputStream in = s.getInputStream()) {
                 s.setSoTimeout(3000);
                 assertEquals("Hello\n", new String(in.readNBytes(6)));
+                printer.join();
+                // close ends the connection
+                assertEquals(-1, in.read());
             }
-            printer.join();
         }
     }
 }
