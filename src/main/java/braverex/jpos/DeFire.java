@@ -119,7 +119,7 @@ class DeFire implements Runnable {
 					try {		// set kl_keypos.ini
 						File posf;
 						String osnm = System.getProperties().getProperty("os.name");
-						if (osnm.substring(0, 5).equalsIgnoreCase("Windo")) { 
+						if (osnm.regionMatches(true, 0, "Windo", 0, 5)) { 
 							posf = new File(System.getProperties().getProperty("user.home")+"\\jpos_kl_keypos.ini");
 						} else {			// non-Windows
 							posf = new File(System.getProperties().getProperty("user.home")+"/jpos_kl_keypos.ini");
@@ -144,7 +144,7 @@ class DeFire implements Runnable {
 					try {
 						File posf;
 						String osnm = System.getProperties().getProperty("os.name");
-						if (osnm.substring(0, 5).equalsIgnoreCase("Windo")) { 
+						if (osnm.regionMatches(true, 0, "Windo", 0, 5)) { 
 							posf = new File(System.getProperties().getProperty("user.home")+"\\jpos_kl_keypos.ini");
 						} else {			// non-Windows
 							posf = new File(System.getProperties().getProperty("user.home")+"/jpos_kl_keypos.ini");

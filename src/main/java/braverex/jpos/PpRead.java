@@ -357,7 +357,7 @@ class PpRead implements Runnable {
 								fireErrorCode(-1);
 								retry = -2;
 								String sys = System.getProperties().getProperty("os.name");
-								if (sys.substring(0, 5).equalsIgnoreCase("Windo") == false) {
+								if (sys.regionMatches(true, 0, "Windo", 0, 5) == false) {
 									po.closeLan();
 									Thread.sleep(100);
 								}
@@ -413,7 +413,7 @@ class PpRead implements Runnable {
 								else if (nob >= 4 && buf[i] == 0x003b && buf[i+1] == 0x0031)  power_s = 2;
 							}
 							if (nob > 4) {
-								for (int j=nob; j>0; j--)
+								for (int j=nob; j>=4; j--)
 								if (buf[j-4] == 0x003b || buf[j-3] == 0x0030 || buf[j-3] == 0x0031) {}
 								else {
 									buf[0] = buf[nob-4];
@@ -464,9 +464,9 @@ class PpRead implements Runnable {
 				if (nob > 0) System.err.println(" pr --- data?: " + nob + " = " + new String(buf)); 			
 			} catch (Exception e) {
 				StackTraceElement[]	ste = e.getStackTrace();
-				System.err.println(" PpRead run error! " + pNum + ": " + e + "\n " + ste[0] + " " + ste[1]);
+				System.err.println(" PpRead run error! " + pNum + ": " + e + "\n " + (ste.length > 1 ? ste[0] + " " + ste[1] : ""));
 				try {
-					if (ppso.m_vcom == true) {
+					if (ppso != null && ppso.m_vcom == true) {
 						Thread.sleep(300);
             po.reConn();
 						Thread.sleep(300);

@@ -63,6 +63,20 @@ class DrawerTest {
         }
     }
 
+    // the drawer alone on the printer's port: after an error on the port it is opened anew
+    @Test
+    void portReopenedAfterError() throws Exception {
+        try (Devices.Pty pty = new Devices.Pty("/dev/ttyUSB3")) {
+            open("/dev/ttyUSB3");
+            Serialio.SerialPortLocal port = PortObj.sp[4];
+            port.close();
+            for (int i = 0; i < 100 && PortObj.sp[4] == port; i++) Thread.sleep(50);
+            pty.send("\0\0\0\0");
+            assertEquals(CashDrawerConst.CASH_SUE_DRAWEROPEN, next(events).getStatus());
+            drawer.close();
+        }
+    }
+
     @Test
     void usbDrawer() throws Exception {
         open("USB");
