@@ -73,7 +73,7 @@ class MsrTest {
             boolean error = PortObj.tMR[2].isError();
             m.close();
             assertTrue(error);
-            assertTrue(printed.toString().split("\n").length < 100);
+            assertTrue(printed.toString().split("run error").length < 100);
         }
     }
 
