@@ -102,7 +102,7 @@ class PortObj implements AWTEventListener {
     StringBuffer kbuf = new StringBuffer(BLMT);
     char kchar;
     int kcode;
-    int m_tata;
+    int m_writePause;
     int m_ichto;
     int rawcode;
     int m_spwto;
@@ -125,7 +125,7 @@ class PortObj implements AWTEventListener {
     String m_lecode;
     boolean card_finished;
     boolean m_hwhs;
-    String m_ecode;
+    String m_encoding;
     boolean m_flowControl;
     static Socket[] m_tcp = new Socket[PORTNUM];
     static InetSocketAddress[] m_ipa = new InetSocketAddress[PORTNUM];
@@ -150,13 +150,13 @@ class PortObj implements AWTEventListener {
     public PortObj( PpService a_ppso, CrService a_crso, String a_port, int a_portid, String
             a_baud, String a_mode ) {
         m_portid = a_portid;
-        PortObj2( a_ppso, a_crso, a_port, a_baud, a_mode );
+        init( a_ppso, a_crso, a_port, a_baud, a_mode );
     }
     public PortObj( PpService a_ppso, CrService a_crso, String a_port, String a_baud, String
             a_mode ) {
-        PortObj2( a_ppso, a_crso, a_port, a_baud, a_mode );
+        init( a_ppso, a_crso, a_port, a_baud, a_mode );
     }
-    void PortObj2( PpService a_ppso, CrService a_crso, String a_port, String a_baud, String
+    void init( PpService a_ppso, CrService a_crso, String a_port, String a_baud, String
             a_mode ) {
         File file;
 
@@ -184,7 +184,7 @@ class PortObj implements AWTEventListener {
         m_port = a_port;
         m_baud = a_baud;
         m_mode = a_mode;
-        m_tata = 10;
+        m_writePause = 10;
         m_ichto = 150;
         m_spwto = 6 * 1000;
         m_linux = ( false );
@@ -245,8 +245,8 @@ class PortObj implements AWTEventListener {
             }
         }
     }
-    void setecode(String a_ecode) {
-        m_ecode = a_ecode;
+    void setEncoding(String a_encoding) {
+        m_encoding = a_encoding;
     }
     void setrto( int a_to ) {
         int j;
@@ -1396,7 +1396,7 @@ if( dd_f ) System.err.println( "" + m_port );
         }
         return j;
     }
-    int wComm( byte[] aa, int a_tata, int a_t ) {
+    int wComm( byte[] aa, int a_pause, int a_t ) {
 
         OutputStream os;
         byte bb[];
@@ -1410,9 +1410,9 @@ if( dd_f ) System.err.println( "" + m_port );
         if( a_t == 4 ) {
             try {
                 m_busy = true;
-                Thread.sleep( a_tata );
+                Thread.sleep( a_pause );
                 sos[pNum].write( aa );
-                Thread.sleep( a_tata );
+                Thread.sleep( a_pause );
                 m_busy = false;
                 fwComm = 0;
                 return 0;
@@ -1432,8 +1432,8 @@ if( dd_f ) System.err.println( "" + m_port );
         if( dd_f ) {
             byte b;
 
-            System.err.println( "" + pNum + ", sleep=" + a_tata + ", mode=" +
-                    a_t + ", tata=" + m_tata + ", err=" + m_error + "" + new
+            System.err.println( "" + pNum + ", sleep=" + a_pause + ", mode=" +
+                    a_t + ", pause=" + m_writePause + ", err=" + m_error + "" + new
                     Date() );
 
             for( i = 0; i < aa.length; ++i ) {
@@ -1534,7 +1534,7 @@ if( dd_f ) System.err.println( "" + m_port );
                 if( dd_f ) System.err.println( " po --- wComm(byte[]), m_ppclass part" );
                 if( a_t == 1 ) {
                     writeUSBpp( aa, aa.length );
-                    Thread.sleep(m_tata);
+                    Thread.sleep(m_writePause);
                 }
         } else
         if( m_com ) {
@@ -1645,10 +1645,10 @@ if( dd_f ) System.err.println( "" + m_port );
         }
 
         if( m_usb && crso == null ) {
-                    if( m_ecode == null ) bb = s2ba( a_s );
+                    if( m_encoding == null ) bb = s2ba( a_s );
                     else {
             try {
-                        bb = a_s.getBytes( m_ecode );
+                        bb = a_s.getBytes( m_encoding );
             } catch ( Exception e ) { bb = null; }
                 }
                         m_busy = true;
@@ -1692,23 +1692,23 @@ if( dd_f ) System.err.println( "" + m_port );
             else s1 = "" + a_s;
 
 
-                if( m_ecode == null ) {
+                if( m_encoding == null ) {
                     m_outs[pNum].writeBytes( s1 );
                 } else {
-                    m_outs[pNum].write( s1.getBytes( m_ecode ) );
+                    m_outs[pNum].write( s1.getBytes( m_encoding ) );
                 }
             }
         } else
         if( m_ppclass ) {
                     if( dd_f ) System.err.println( " po --- wComm(string), m_ppclass part" );
                 if( a_t == 1 ) {
-                        if( m_ecode == null ) {
-                                if( dd_f ) System.err.println( " po --- m_ecode = null" );
+                        if( m_encoding == null ) {
+                                if( dd_f ) System.err.println( " po --- m_encoding = null" );
                             bb = s2ba( a_s );
                         } else {
-if( dd_f ) System.err.println( " po --- m_ecode = " + m_ecode );
+if( dd_f ) System.err.println( " po --- m_encoding = " + m_encoding );
                         try {
-                                bb = a_s.getBytes( m_ecode );
+                                bb = a_s.getBytes( m_encoding );
                         } catch (Exception e ) { bb = null; }
                         }
                         if( dd_f ) System.err.println( "" );
@@ -1718,7 +1718,7 @@ if( dd_f ) System.err.println( " po --- m_ecode = " + m_ecode );
                         }
                         if( dd_f ) System.err.println();
                         writeUSBpp( bb, bb.length );
-                        Thread.sleep(m_tata);
+                        Thread.sleep(m_writePause);
                 }
         } else
         if( m_com ) {
@@ -1731,8 +1731,8 @@ if( dd_f ) System.err.println( " po --- m_ecode = " + m_ecode );
             else s1 = "" + a_s;
 
 
-                if( m_ecode == null ) sos[pNum].write( s2ba( s1 ) );
-                else sos[pNum].write( s1.getBytes( m_ecode ) );
+                if( m_encoding == null ) sos[pNum].write( s2ba( s1 ) );
+                else sos[pNum].write( s1.getBytes( m_encoding ) );
             }
         } else {
             synchronized( sync[pNum] ) {
@@ -1740,8 +1740,8 @@ if( dd_f ) System.err.println( " po --- m_ecode = " + m_ecode );
             else if( jp_f ) s1 = "" + a_s;
             else s1 = "" + a_s;
 
-            if( m_ecode == null ) writeLpt( hLPT[pNum], s2ba( s1 ) );
-            else writeLpt( hLPT[pNum], s1.getBytes( m_ecode ) );
+            if( m_encoding == null ) writeLpt( hLPT[pNum], s2ba( s1 ) );
+            else writeLpt( hLPT[pNum], s1.getBytes( m_encoding ) );
             }
         }
         if( dd_f ) System.err.println( " po --- write string end at " + new Date() );
@@ -1838,8 +1838,8 @@ if( dd_f ) System.err.println( " po --- m_ecode = " + m_ecode );
         return bb;
     }
 
-    void setTata( int a_to ) {
-        m_tata = a_to;
+    void setWritePause( int a_to ) {
+        m_writePause = a_to;
     }
 
     void setflowControl( boolean flag ) {
