@@ -26,9 +26,9 @@ class MrRead implements Runnable {
 		mrso = rso;
 		mr_f = (mrso != null) ? true : false;
 		pNum = po.pNum;
-		ThreadGroup func;
-		func = Thread.currentThread().getThreadGroup();
-		if(d_f) System.err.println(" r --- group: "+func.getName());
+		ThreadGroup tg;
+		tg = Thread.currentThread().getThreadGroup();
+		if(d_f) System.err.println(" r --- group: "+tg.getName());
 		if(d_f) System.err.println(" r --- MrRead starting... "+pNum+", "+mr_f);
 		rThread = new Thread(this);
 		rThread.start();

@@ -12,15 +12,16 @@ class PpRead implements Runnable {
 	PortObj po;
 	Thread rThread;
 	boolean d_f;
-	boolean uu_f;
-	boolean vv_f;
+	boolean ppChanged;
+	boolean crChanged;
 	boolean m_error;
 	boolean m_cro;
 	boolean linux_f;
 	int pNum;
-	// a non-zero [1] forces the first status report to be fired
-	byte[] uu = {0, 0x01, 0, 0};
-	byte[] vv = {0, 0x01, 0, 0};
+	// the status bytes last reported to the printer and to the drawers; a non-zero [1] forces the
+	// first status report to be fired
+	byte[] ppStatus = {0, 0x01, 0, 0};
+	byte[] crStatus = {0, 0x01, 0, 0};
 
 	
 	public PpRead() {
@@ -52,10 +53,10 @@ class PpRead implements Runnable {
 		rThread.start(); 
 	}
 
-	void toAll(int open) {
+	void toAll(int closed) {
 		for (int i=0 ; i<64 ; i++) {
 			if (po.crsos[pNum][i] == null) continue;
-			if (open == 1) {
+			if (closed == 1) {
 				po.crsos[pNum][i].m_crOpen = false;
 				try {
 					po.crsos[pNum][i].ecb.fireStatusUpdateEvent(new StatusUpdateEvent(
@@ -132,21 +133,21 @@ class PpRead implements Runnable {
 							", crso=" + crso + ", pnum=" + pNum + ", bb=" + (bb[0]) +
 							", dt=" + new java.util.Date());
 		isTruePowerOff = false;
-		if (cr_f == true && crso != null && (bb[0] & 0x0004) == 4 && ((vv[0] & 0x0004) != 4 || vv[1] != 0)) {
+		if (cr_f == true && crso != null && (bb[0] & 0x0004) == 4 && ((crStatus[0] & 0x0004) != 4 || crStatus[1] != 0)) {
 			toAll(1);
-			vv_f = true;
+			crChanged = true;
 		}
-		if (cr_f == true && crso != null && (bb[0] & 0x0004) != 4 && ((vv[0] & 0x0004) == 4 || vv[1] != 0)) {
+		if (cr_f == true && crso != null && (bb[0] & 0x0004) != 4 && ((crStatus[0] & 0x0004) == 4 || crStatus[1] != 0)) {
 			toAll(0);
-			vv_f = true;
+			crChanged = true;
 		}
-		if (vv_f == true) {
-			vv[0] = bb[0]; vv[2] = bb[2];
-			vv[1] = 0;
-			vv_f = false;
+		if (crChanged == true) {
+			crStatus[0] = bb[0]; crStatus[2] = bb[2];
+			crStatus[1] = 0;
+			crChanged = false;
 		}
 
-		if (pp_f == true && ppso != null && (bb[0] & 0x0020) != 0 && ((uu[0] & 0x0020) == 0 || uu[1] != 0)) {
+		if (pp_f == true && ppso != null && (bb[0] & 0x0020) != 0 && ((ppStatus[0] & 0x0020) == 0 || ppStatus[1] != 0)) {
 			ppso.m_CoverOpen = true;
 	
 			try {
@@ -155,9 +156,9 @@ class PpRead implements Runnable {
 			} catch (Exception e) {
 				if (d_f) System.err.println(" pr ---> fireSUE error (co)! " + e);
 			}
-			uu_f = true;
+			ppChanged = true;
 		}
-		if (pp_f == true && ppso != null && (bb[0] & 0x0020) == 0 && ((uu[0] & 0x0020) != 0 || uu[1] != 0)) {
+		if (pp_f == true && ppso != null && (bb[0] & 0x0020) == 0 && ((ppStatus[0] & 0x0020) != 0 || ppStatus[1] != 0)) {
 			ppso.m_CoverOpen = false;
 	
 			try {
@@ -166,18 +167,18 @@ class PpRead implements Runnable {
 			} catch (Exception e) {
 				if (d_f) System.err.println(" pr ---> fireSUE error (cc)! " + e);
 			}
-			uu_f = true;
+			ppChanged = true;
 		}
-		if (pp_f == true && ppso != null && (bb[2] & 0x0003) != 0 && ((uu[2] & 0x0003) == 0 || uu[1] != 0)) {
+		if (pp_f == true && ppso != null && (bb[2] & 0x0003) != 0 && ((ppStatus[2] & 0x0003) == 0 || ppStatus[1] != 0)) {
 			try {
 				ppso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(
 						ppso.ecb.getEventSource(), 25));
 			} catch (Exception e) {
 				if (d_f) System.err.println(" pr ---> fireSUE error (ne)! " + e);
 			}
-			uu_f = true;
+			ppChanged = true;
 		}
-		if (pp_f == true && ppso != null && (bb[2] & 0x000c) != 0 && ((uu[2] & 0x000c) == 0 || uu[1] != 0)) {
+		if (pp_f == true && ppso != null && (bb[2] & 0x000c) != 0 && ((ppStatus[2] & 0x000c) == 0 || ppStatus[1] != 0)) {
 			ppso.m_RecEmpty = true;
 			try {
 				ppso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(
@@ -185,9 +186,9 @@ class PpRead implements Runnable {
 			} catch (Exception e) {
 				if (d_f) System.err.println(" pr ---> fireSUE error (re)! " + e);
 			}
-			uu_f = true;
+			ppChanged = true;
 		}
-		if (pp_f == true && ppso != null && (bb[2] & 0x000f) == 0 && ((uu[2] & 0x000f) != 0 || uu[1] != 0)) {
+		if (pp_f == true && ppso != null && (bb[2] & 0x000f) == 0 && ((ppStatus[2] & 0x000f) != 0 || ppStatus[1] != 0)) {
 			ppso.m_RecEmpty = false;
 
 			try {
@@ -196,12 +197,12 @@ class PpRead implements Runnable {
 			} catch (Exception e) {
 				if (d_f) System.err.println(" pr ---> fireSUE error (pg)! " + e);
 			}
-			uu_f = true;
+			ppChanged = true;
 		}
-		if (uu_f == true) {
-			uu[0] = bb[0]; uu[2] = bb[2];
-			uu[1] = 0;
-			uu_f = false;
+		if (ppChanged == true) {
+			ppStatus[0] = bb[0]; ppStatus[2] = bb[2];
+			ppStatus[1] = 0;
+			ppChanged = false;
 		}
 
 		if (d_f) System.err.println(" pr ---> out fireSUE at " + new java.util.Date());
