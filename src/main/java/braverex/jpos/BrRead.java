@@ -99,7 +99,7 @@ class BrRead implements Runnable {
             nob = 0;
 
             // poll only when 'servo-on'
-            if( br_f && brso!=null && pNum<30 ){ 
+            if( br_f && brso!=null && pNum<PortObj.COMEND ){ 
               // pNum below 30 is checked first, so sis is indexed only for those ports.
               if (PortObj.sis[pNum].available() > 0) {
                  // read one line, up to CR or 30 bytes

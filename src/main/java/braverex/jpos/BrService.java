@@ -2,6 +2,7 @@ package braverex.jpos;
 
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.ScannerConst;
 import jpos.services.EventCallbacks;
 import jpos.services.ScannerService17;
 
@@ -43,8 +44,17 @@ public class BrService extends DeviceService implements ScannerService17 {
      boolean m_cd1000;
 
      // scan data type by code ID letter, indexed from 'A'
-     int[] sdt = {101, 102, 103, 104, 108, 110, 106, 105, 501, 107, 109, 501, 501, 501, 501, 501,
-                  0, 0, 0, 501, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+     int[] sdt = {ScannerConst.SCAN_SDT_UPCA, ScannerConst.SCAN_SDT_UPCE, ScannerConst.SCAN_SDT_EAN8,
+                  ScannerConst.SCAN_SDT_EAN13, ScannerConst.SCAN_SDT_Code39, ScannerConst.SCAN_SDT_Code128,
+                  ScannerConst.SCAN_SDT_ITF, ScannerConst.SCAN_SDT_TF, ScannerConst.SCAN_SDT_OTHER,
+                  ScannerConst.SCAN_SDT_Codabar, ScannerConst.SCAN_SDT_Code93, ScannerConst.SCAN_SDT_OTHER,
+                  ScannerConst.SCAN_SDT_OTHER, ScannerConst.SCAN_SDT_OTHER, ScannerConst.SCAN_SDT_OTHER,
+                  ScannerConst.SCAN_SDT_OTHER, ScannerConst.SCAN_SDT_UNKNOWN, ScannerConst.SCAN_SDT_UNKNOWN,
+                  ScannerConst.SCAN_SDT_UNKNOWN, ScannerConst.SCAN_SDT_OTHER, ScannerConst.SCAN_SDT_UNKNOWN,
+                  ScannerConst.SCAN_SDT_UNKNOWN, ScannerConst.SCAN_SDT_UNKNOWN, ScannerConst.SCAN_SDT_UNKNOWN,
+                  ScannerConst.SCAN_SDT_UNKNOWN, ScannerConst.SCAN_SDT_UNKNOWN, ScannerConst.SCAN_SDT_UNKNOWN,
+                  ScannerConst.SCAN_SDT_UNKNOWN, ScannerConst.SCAN_SDT_UNKNOWN, ScannerConst.SCAN_SDT_UNKNOWN,
+                  ScannerConst.SCAN_SDT_UNKNOWN};
 
      // constructor
      public BrService() {
@@ -81,16 +91,16 @@ public class BrService extends DeviceService implements ScannerService17 {
        // model CD1000 (2D scanner), clear the remaining code ID characters
        if( m_cd1000 ) {
           if (d_f) System.err.println(" br --- BrService : Clear CODE ID");
-          // m_ScanDataType must be set before this call: 101/102/104 strip two chars in total,
-          // 103/204 three, others one.
+          // m_ScanDataType must be set before this call: UPCA, UPCE and EAN13 strip two chars in
+          // total, EAN8 and QRCODE three, others one.
           switch( m_ScanDataType ) {
-            case 101: // "AA":
-            case 102: // "EA":
-            case 104: // "FA":
+            case ScannerConst.SCAN_SDT_UPCA: // "AA":
+            case ScannerConst.SCAN_SDT_UPCE: // "EA":
+            case ScannerConst.SCAN_SDT_EAN13: // "FA":
                   if (d_f) System.err.println(" br --- BrService : Clear CODE ID (UPCA/UPCE/EAN13)");
                   kbuf2 = kbuf.deleteCharAt(0); break;
-            case 103: // "FFA":
-            case 204: // QRCODE
+            case ScannerConst.SCAN_SDT_EAN8: // "FFA":
+            case ScannerConst.SCAN_SDT_QRCODE:
                   if (d_f) System.err.println(" br --- BrService : Clear CODE ID (EAN8/QRCODE)");
                   kbuf2 = kbuf.deleteCharAt(0);
                   kbuf2 = kbuf.deleteCharAt(0); break; 
@@ -163,8 +173,8 @@ public class BrService extends DeviceService implements ScannerService17 {
          ch3  = kbuf.charAt(2);
        } catch (Exception ex) { return 0; }
 
-       // Chars outside 'A'..'U', lowercase included, clamp to index 20, whose sdt entry is 0; e.g.
-       // 'C' gives sdt[2] = 103.
+       // Chars outside 'A'..'U', lowercase included, clamp to index 20, whose sdt entry is UNKNOWN;
+       // e.g. 'C' gives sdt[2], EAN8.
        if( ch-'A' > 20 || ch-'A' < 0 ) k = 20;
        else k = ch-'A';
        if (d_f) System.err.println(" ch1="+ch+", ch2="+ch2);
@@ -175,33 +185,33 @@ public class BrService extends DeviceService implements ScannerService17 {
        if ( m_cd1000 ) { // model CD1000
           // Two- and three-char prefixes are tested before single letters because 'E' and 'F' also
           // start them.
-          if ( ch == 'A' && ch2 == 'A' ) return 101; // "AA"
-          else if ( ch == 'E' && ch2 == 'A' ) return 102; // "EA"
-          else if ( ch == 'F' && ch2 == 'F' && ch3 == 'A' ) return 103; // "FFA"
-          else if ( ch == 'F' && ch2 == 'A' ) return 104; // "FA"
-          else if ( ch == 'B' ) return 108;
-          else if ( ch == 'C' ) return 107;
-          else if ( ch == 'D' ) return 110;
-          else if ( ch == 'E' ) return 109;
-          else if ( ch == 'F' ) return 106;
-          else if ( ch == 'G' ) return 105;
-          else if ( ch == 'J' ) return 143;
-          else if ( ch == 'K' ) return 120;
-          else if ( ch == 'R' ) return 131;
-          else if ( ch == 'P' && ch2 == '0' && ch3 == '2' ) return 204; // QRCODE
-          else return 0; // unknown symbology
+          if ( ch == 'A' && ch2 == 'A' ) return ScannerConst.SCAN_SDT_UPCA;
+          else if ( ch == 'E' && ch2 == 'A' ) return ScannerConst.SCAN_SDT_UPCE;
+          else if ( ch == 'F' && ch2 == 'F' && ch3 == 'A' ) return ScannerConst.SCAN_SDT_EAN8;
+          else if ( ch == 'F' && ch2 == 'A' ) return ScannerConst.SCAN_SDT_EAN13;
+          else if ( ch == 'B' ) return ScannerConst.SCAN_SDT_Code39;
+          else if ( ch == 'C' ) return ScannerConst.SCAN_SDT_Codabar;
+          else if ( ch == 'D' ) return ScannerConst.SCAN_SDT_Code128;
+          else if ( ch == 'E' ) return ScannerConst.SCAN_SDT_Code93;
+          else if ( ch == 'F' ) return ScannerConst.SCAN_SDT_ITF;
+          else if ( ch == 'G' ) return ScannerConst.SCAN_SDT_TF;
+          else if ( ch == 'J' ) return ScannerConst.SCAN_SDT_MSI;
+          else if ( ch == 'K' ) return ScannerConst.SCAN_SDT_EAN128;
+          else if ( ch == 'R' ) return ScannerConst.SCAN_SDT_RSS14;
+          else if ( ch == 'P' && ch2 == '0' && ch3 == '2' ) return ScannerConst.SCAN_SDT_QRCODE;
+          else return ScannerConst.SCAN_SDT_UNKNOWN;
        }
-       else if ( ch == 'A' ) return 101;
-       else if ( ch == 'E' ) return 102;
-       else if ( ch == 'F' && ch2 == 'F' ) return 103;
-       else if ( ch == 'F' ) return 104;
-       else if ( ch == '*' ) return 108;
-       else if ( ch == '%' ) return 107;
-       else if ( ch == '#' ) return 110;
-       else if ( ch == '&' ) return 109;
-       else if ( ch == 'i' ) return 106;
-       else if ( ch == 'I' ) return 106;
-       else return 0; // unknown symbology
+       else if ( ch == 'A' ) return ScannerConst.SCAN_SDT_UPCA;
+       else if ( ch == 'E' ) return ScannerConst.SCAN_SDT_UPCE;
+       else if ( ch == 'F' && ch2 == 'F' ) return ScannerConst.SCAN_SDT_EAN8;
+       else if ( ch == 'F' ) return ScannerConst.SCAN_SDT_EAN13;
+       else if ( ch == '*' ) return ScannerConst.SCAN_SDT_Code39;
+       else if ( ch == '%' ) return ScannerConst.SCAN_SDT_Codabar;
+       else if ( ch == '#' ) return ScannerConst.SCAN_SDT_Code128;
+       else if ( ch == '&' ) return ScannerConst.SCAN_SDT_Code93;
+       else if ( ch == 'i' ) return ScannerConst.SCAN_SDT_ITF;
+       else if ( ch == 'I' ) return ScannerConst.SCAN_SDT_ITF;
+       else return ScannerConst.SCAN_SDT_UNKNOWN;
      }
 
      // initialize jpos scanner variables
@@ -210,9 +220,9 @@ public class BrService extends DeviceService implements ScannerService17 {
        m_Enabled    = false;
        m_Freezed    = false;
        m_Health     = "Good!";
-       m_ResultCode = 103;
+       m_ResultCode = JposConst.JPOS_E_NOTCLAIMED;
        m_ResultCodeExtended = 0;
-       m_State      = 2;
+       m_State      = JposConst.JPOS_S_IDLE;
        m_DataCount  = 0;
 
        m_ScanData      = new byte[0];

@@ -113,8 +113,8 @@ abstract class DeviceService implements JposServiceInstance {
      public void deleteInstance() throws JposException { }
 
      // no power support
-     public int getCapPowerReporting() throws JposException { return 0; }
-     public int getPowerNotify() throws JposException { return 0; }
+     public int getCapPowerReporting() throws JposException { return JposConst.JPOS_PR_NONE; }
+     public int getPowerNotify() throws JposException { return JposConst.JPOS_PN_DISABLED; }
      public void setPowerNotify(int pn) throws JposException { }
      public int getPowerState() throws JposException { return 0; }
 }

@@ -60,7 +60,7 @@ class MrRead implements Runnable {
 		while(mr_f && !PortObj.stop_r[pNum]) {
 			try {
 				nob = 0;
-				if(mr_f && mrso != null && pNum < 30) {
+				if(mr_f && mrso != null && pNum < PortObj.COMEND) {
 					if(PortObj.sis[pNum].available() > 0) {
 						// read one byte at a time until CR or the buffer is full
 						n = 0;

@@ -176,11 +176,11 @@ class PortObj implements AWTEventListener {
             crso = a_crso;
         }
         pNum = getPnum( a_port );
-        m_com = ( pNum > 0 && pNum < 30 );
-        m_lpt = ( pNum > 30 && pNum < 50 );
+        m_com = ( pNum > NONEND && pNum < COMEND );
+        m_lpt = ( pNum > COMEND && pNum < LPTEND );
         m_usb = ( pNum == 52 );
-        m_ppclass = ( pNum >= 61 && pNum < 70 ) || pNum == 51;
-        m_lan = ( pNum > 70 && pNum < 90 );
+        m_ppclass = ( pNum >= 61 && pNum < USBEND ) || pNum == 51;
+        m_lan = ( pNum > USBEND && pNum < LANEND );
         m_port = a_port;
         m_baud = a_baud;
         m_mode = a_mode;

@@ -172,7 +172,7 @@ class PpRead implements Runnable {
 		if (pp_f == true && ppso != null && (bb[2] & 0x0003) != 0 && ((ppStatus[2] & 0x0003) == 0 || ppStatus[1] != 0)) {
 			try {
 				ppso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(
-						ppso.ecb.getEventSource(), 25));
+						ppso.ecb.getEventSource(), jpos.POSPrinterConst.PTR_SUE_REC_NEAREMPTY));
 			} catch (Exception e) {
 				if (d_f) System.err.println(" pr ---> fireSUE error (ne)! " + e);
 			}
@@ -193,7 +193,7 @@ class PpRead implements Runnable {
 
 			try {
 				ppso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(
-					ppso.ecb.getEventSource(), (jpos.POSPrinterConst.PTR_SUE_REC_EMPTY + 2)));
+					ppso.ecb.getEventSource(), jpos.POSPrinterConst.PTR_SUE_REC_PAPEROK));
 			} catch (Exception e) {
 				if (d_f) System.err.println(" pr ---> fireSUE error (pg)! " + e);
 			}
@@ -215,20 +215,20 @@ class PpRead implements Runnable {
 			if (d_f) System.err.println(" pr ---> in fireErrorCode(), 1");
 			pp_power_on = false;
 			ppso.m_PPPowerOn = false;
-			ppso.m_State = 3;
+			ppso.m_State = jpos.JposConst.JPOS_S_BUSY;
 			try {
 				ppso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent( 
-							ppso.ecb.getEventSource(), 2003));
+							ppso.ecb.getEventSource(), jpos.JposConst.JPOS_SUE_POWER_OFFLINE));
 			} catch (Exception e) {};
 		}
 		if (pp_f == true && ppso != null && nob == 4 && pp_power_on == false) {
 			if (d_f) System.err.println(" pr ---> in fireErrorCode(), 2");
 			pp_power_on = true;
 			ppso.m_PPPowerOn = true;
-			ppso.m_State = 2;
+			ppso.m_State = jpos.JposConst.JPOS_S_IDLE;
 			try {
 				ppso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(
-						ppso.ecb.getEventSource(), 2001));
+						ppso.ecb.getEventSource(), jpos.JposConst.JPOS_SUE_POWER_ONLINE));
 			} catch (Exception e) {};
 		}
 		if (d_f) System.err.println(" pr ---> out fireErrorCode() at " + new java.util.Date());
@@ -256,7 +256,7 @@ class PpRead implements Runnable {
 			nob = 0;
 			try {
 				Thread.sleep(100);
-				if (pp_f == true && ppso != null && pNum < 30) {
+				if (pp_f == true && ppso != null && pNum < PortObj.COMEND) {
 					try {
 						if (po.sp[pNum].sigDSR() == false) {
 							try {
@@ -281,7 +281,7 @@ class PpRead implements Runnable {
 							if (d_f == true) System.err.println(" pr --- sigDSR: error1, nob=" + nob);
 							if (m_error == true && nob < 1) nob= -1;
 							m_error = true;
-							ppso.m_State = 3;
+							ppso.m_State = jpos.JposConst.JPOS_S_BUSY;
 							if (nob == 0) {
 								if (ppso.m_vcom == false) isTruePowerOff = true;
 								if (ppso.m_vcom == true) { 
@@ -303,7 +303,7 @@ class PpRead implements Runnable {
 						else {
 							if (m_error == true) {
     						m_error = false;
-								ppso.m_State = 2;
+								ppso.m_State = jpos.JposConst.JPOS_S_IDLE;
 								ppso.wComm("\u001da\u000f\u001da\u000f");
 								if (d_f == true) System.err.println(" pr --- printer ready at " + new java.util.Date());
 								fireErrorCode(4);
@@ -312,7 +312,7 @@ class PpRead implements Runnable {
 					} catch (Exception e) {
 						if (d_f == true) System.err.println(" pr --- sigDSR: error2, " + e);
 						m_error = true;
-						ppso.m_State = 3;
+						ppso.m_State = jpos.JposConst.JPOS_S_BUSY;
 						if (ppso.m_vcom == true) { 
 							Thread.sleep(300);
               po.reConn();
@@ -388,7 +388,7 @@ class PpRead implements Runnable {
 						}
 					}
 				}
-				else if (pNum < 30) {
+				else if (pNum < PortObj.COMEND) {
 					if (cr_f == true && crso != null && crso.m_opCode.length() == 1) {
   					while (cr_f == true && crso != null && crso.m_Freezed == true && po.stop_r[pNum] == false) {
 		    		  Thread.sleep(100);
@@ -437,7 +437,7 @@ class PpRead implements Runnable {
 						}
 					}
 				}
-				else if (pNum >= 61 && pNum < 70) {
+				else if (pNum >= 61 && pNum < PortObj.USBEND) {
 					nob = po.rComm(buf);
 					fireErrorCode(nob);
 					}
