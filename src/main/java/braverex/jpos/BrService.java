@@ -86,7 +86,7 @@ public class BrService extends DeviceService implements ScannerService17 {
        if( m_cd3830==false && m_cd1000==false ) return kbuf.deleteCharAt(0).toString().getBytes();
        // deleteCharAt edits kbuf, the queue slot itself; m_ScanData was already copied by
        // getBytes, so it keeps the code ID.
-       StringBuffer kbuf2 = kbuf.deleteCharAt(0);
+       kbuf.deleteCharAt(0);
 
        // model CD1000 (2D scanner), clear the remaining code ID characters
        if( m_cd1000 ) {
@@ -98,24 +98,24 @@ public class BrService extends DeviceService implements ScannerService17 {
             case ScannerConst.SCAN_SDT_UPCE: // "EA":
             case ScannerConst.SCAN_SDT_EAN13: // "FA":
                   if (d_f) System.err.println(" br --- BrService : Clear CODE ID (UPCA/UPCE/EAN13)");
-                  kbuf2 = kbuf.deleteCharAt(0); break;
+                  kbuf.deleteCharAt(0); break;
             case ScannerConst.SCAN_SDT_EAN8: // "FFA":
             case ScannerConst.SCAN_SDT_QRCODE:
                   if (d_f) System.err.println(" br --- BrService : Clear CODE ID (EAN8/QRCODE)");
-                  kbuf2 = kbuf.deleteCharAt(0);
-                  kbuf2 = kbuf.deleteCharAt(0); break; 
+                  kbuf.deleteCharAt(0);
+                  kbuf.deleteCharAt(0); break; 
             default:
          }
        }
 
        else {
          // On CD3830 an "FF" prefix or an 'R' strips a second char.
-         if( ch == 'F' && ch2 == 'F' ) kbuf2 = kbuf.deleteCharAt(0);
-         else if ( ch == 'R' )         kbuf2 = kbuf.deleteCharAt(0);
+         if( ch == 'F' && ch2 == 'F' ) kbuf.deleteCharAt(0);
+         else if ( ch == 'R' )         kbuf.deleteCharAt(0);
        }
 
        if (d_f) System.err.println(" br --- BrService : getDataLabel out");
-       return kbuf2.toString().getBytes();
+       return kbuf.toString().getBytes();
      }
 
      // is code ID ?

@@ -1201,8 +1201,6 @@ if( dd_f ) System.err.println( "" + m_port );
     }
 
     boolean check( int a_t ) {
-        byte[] bb;
-        bb = new byte[64];
         return true;
     }
     byte[] getSN() {
@@ -1227,7 +1225,7 @@ if( dd_f ) System.err.println( "" + m_port );
                 char c1;
                 System.err.print( "" + i + ": " );
                 for( int j = 0; j < i; ++j ) {
-                    System.err.print( "  " + ((int)bb[j]) );
+                    System.err.print( "  " + bb[j] );
                     c1 = (char)bb[j];
                     System.err.print( "," + c1 );
                 }
@@ -1390,7 +1388,7 @@ if( dd_f ) System.err.println( "" + m_port );
         if( dd_f && j > 0 ) {
             System.err.print( "" + j + ", " );
             for( i = 0; i < j; ++i ) {
-                System.err.print( " " + ((int)aa[i]) );
+                System.err.print( " " + aa[i] );
             }
             System.err.println();
         }
@@ -1398,12 +1396,10 @@ if( dd_f ) System.err.println( "" + m_port );
     }
     int wComm( byte[] aa, int a_pause, int a_t ) {
 
-        OutputStream os;
         byte bb[];
 
         int i;
         int j;
-        os = null;
         m_busy = false;
         fwComm = 1;
 
@@ -1442,7 +1438,7 @@ if( dd_f ) System.err.println( "" + m_port );
                 if( i > 0 && i % 16 == 0 ) {
                     System.err.println();
                 }
-                System.err.print( " " + Integer.toHexString(((int)b) & 0x00FF) );
+                System.err.print( " " + Integer.toHexString(b & 0x00FF) );
             }
             System.err.println();
         }
@@ -1489,7 +1485,6 @@ if( dd_f ) System.err.println( "" + m_port );
             bb = new byte[j];
         }
 
-        os = oStream[pNum];
 
         try {
 
@@ -1618,12 +1613,10 @@ if( dd_f ) System.err.println( "" + m_port );
     int wComm( String a_s, int a_t ) {
         int i;
         byte bb[];
-        OutputStream os;
         String s1;
 
         fwComm = 1;
 
-        os = null;
         m_busy = false;
         if( dd_f ) System.err.println( "" + pNum + ", mode=" + a_t +
                 ", err=" + m_error + "" + new Date() );
@@ -1633,7 +1626,7 @@ if( dd_f ) System.err.println( "" + m_port );
             System.err.println( "" + a_s + "|" );
             for( i = 0; i < a_s.length(); ++i ) {
                 ch = a_s.charAt( i );
-                System.err.print( " " + Integer.toHexString( (int)ch ) );
+                System.err.print( " " + Integer.toHexString( ch ) );
                 if( i > 0 && i % 16 == 0 ) System.err.println();
             }
             System.err.println();
@@ -1664,7 +1657,6 @@ if( dd_f ) System.err.println( "" + m_port );
                 fwComm = 0;
                     return 9;
             }
-        os = oStream[pNum];
 
         try {
 
