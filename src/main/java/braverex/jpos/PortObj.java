@@ -12,7 +12,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -56,7 +55,6 @@ class PortObj implements AWTEventListener {
 
     static SerialPort[] sPort = new SerialPort[PORTNUM];
     static ParallelPort[] pPort = new ParallelPort[PORTNUM];
-    static OutputStream[] oStream = new OutputStream[PORTNUM];
     static InputStream[] iStream = new InputStream[PORTNUM];
     static BrRead[] tBR = new BrRead[PORTNUM];
     static MrRead[] tMR = new MrRead[PORTNUM];
